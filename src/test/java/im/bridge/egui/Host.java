@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +19,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -100,12 +103,33 @@ final class Host {
         }
     }
 
+    /** Sends the events and waits for the notification with this title. */
+    Notification receive(String title, String... events) throws Exception {
+        send(events);
+        await(title, () -> byTitle().containsKey(title));
+        return byTitle().get(title);
+    }
+
     /** The text of the posted notification with this id, or null. */
     String text(int id) {
-        for (android.service.notification.StatusBarNotification n : notifications.getActiveNotifications()) {
-            if (n.getId() == id) return n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            if (n.getId() == id) return text(n.getNotification());
         }
         return null;
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The posted notifications by their titles. */
+    Map<String, Notification> byTitle() {
+        Map<String, Notification> posted = new HashMap<>();
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            posted.put(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)),
+                    n.getNotification());
+        }
+        return posted;
     }
 
     static void await(String what, BooleanSupplier condition) {
