@@ -55,7 +55,7 @@ public class BridgeCoreServiceTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Подключение…", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING, service.getForegroundServiceType());
+        assertEquals(REMOTE, service.getForegroundServiceType());
         assertEquals(3, host.notifications.getNotificationChannels().size());
         assertNotNull(host.notifications.getNotificationChannel("bridge_calls"));
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
