@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.PowerManager;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,10 +40,6 @@ public class BridgeCoreServiceTest {
         host.destroy();
     }
 
-    private void writeSession(String text) throws Exception {
-        Files.write(host.file("bridge_session.cfg").toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static int occurrences(String text, String part) {
         return text.split(part, -1).length - 1;
     }
@@ -53,8 +48,7 @@ public class BridgeCoreServiceTest {
     public void launchStartsForegroundService() {
         BridgeCoreService service = host.launch();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Подключение…", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Подключение…", Host.text(shadowOf(service).getLastForegroundNotification()));
         assertEquals(REMOTE, service.getForegroundServiceType());
         assertEquals(3, host.notifications.getNotificationChannels().size());
         assertNotNull(host.notifications.getNotificationChannel("bridge_calls"));
@@ -67,13 +61,13 @@ public class BridgeCoreServiceTest {
         host.launch();
         String log = host.coreLog();
         assertTrue(log, log.startsWith("bridged: started on 127.0.0.1:5233"));
-        String token = Files.readAllLines(host.file("api_token").toPath()).get(0);
+        String token = host.token();
         ProcessHandle first = host.daemons()[0];
         assertTrue(first.info().commandLine().get().contains("--session-file "
                 + host.file("bridge_session.cfg").getAbsolutePath()));
         first.destroyForcibly();
         Host.await("a relaunch", () -> occurrences(host.coreLog(), "client authenticated") == 2);
-        assertNotEquals(token, Files.readAllLines(host.file("api_token").toPath()).get(0));
+        assertNotEquals(token, host.token());
     }
 
     @Test
@@ -84,7 +78,7 @@ public class BridgeCoreServiceTest {
 
     @Test
     public void eventSocketDeliversTheDaemonsStatus() throws Exception {
-        writeSession("JID=me@example.org\n");
+        host.writeSession("JID=me@example.org\n");
         host.launch();
         Host.await("the online status", () -> ONLINE.equals(host.text(1)));
     }
@@ -114,7 +108,7 @@ public class BridgeCoreServiceTest {
 
     @Test
     public void messageRulesSkipAndShapeNotifications() throws Exception {
-        writeSession("JID=Me@Example.org\n");
+        host.writeSession("JID=Me@Example.org\n");
         host.launch();
         host.send(message("fg@x.org", "\"body\":\"while the UI is shown\""),
                 "{\"type\":\"status\",\"status\":\"MARK\"}");

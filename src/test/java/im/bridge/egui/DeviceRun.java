@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +22,7 @@ public class DeviceRun {
     @Test
     public void run() throws Exception {
         Host host = new Host();
-        // The session that the app's own screen writes at sign-in.
-        Files.write(host.file("bridge_session.cfg").toPath(),
-                ("JID=" + System.getProperty("jid", "me@example.org") + "\n").getBytes(StandardCharsets.UTF_8));
+        host.writeSession("JID=" + System.getProperty("jid", "me@example.org") + "\n");
         host.launch();
         host.background();
         System.out.println("files dir: " + host.app.getFilesDir());

@@ -81,6 +81,16 @@ final class Host {
         return new File(app.getFilesDir(), name);
     }
 
+    /** Writes the session file, as the app's own screen does at sign-in. */
+    void writeSession(String text) throws Exception {
+        Files.write(file("bridge_session.cfg").toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The API token that the daemon wrote. */
+    String token() throws Exception {
+        return Files.readAllLines(file("api_token").toPath()).get(0);
+    }
+
     String coreLog() {
         try {
             return new String(Files.readAllBytes(file("core.log").toPath()), StandardCharsets.UTF_8);
@@ -91,7 +101,7 @@ final class Host {
 
     /** Sends event lines to the daemon as another client, which passes them to the service. */
     void send(String... events) throws Exception {
-        String token = Files.readAllLines(file("api_token").toPath()).get(0);
+        String token = token();
         try (Socket s = new Socket("127.0.0.1", BridgeCoreService.API_PORT)) {
             OutputStream out = s.getOutputStream();
             out.write(("{\"action\":\"auth\",\"token\":\"" + token + "\"}\n").getBytes(StandardCharsets.UTF_8));
