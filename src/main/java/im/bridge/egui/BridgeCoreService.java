@@ -176,7 +176,8 @@ public class BridgeCoreService extends Service {
                 daemon = pb.start();
                 exit = daemon.waitFor();
             } catch (InterruptedException ie) {
-                if (!running) return;          // остановили службу
+                // onDestroy may have run before pb.start returned, and so missed this process.
+                if (!running) { daemon.destroyForcibly(); return; }   // остановили службу
             } catch (Exception e) {
                 updateStatus("Ошибка запуска ядра: " + e.getMessage());
             }

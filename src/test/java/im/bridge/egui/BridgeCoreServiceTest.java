@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.PowerManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -215,5 +217,21 @@ public class BridgeCoreServiceTest {
             if (t.getName().startsWith("bridge-core-")) t.join(5000);
             assertFalse(t.getName(), t.getName().startsWith("bridge-core-") && t.isAlive());
         }
+    }
+
+    @Test
+    public void destroyWhileTheDaemonIsLaunchingLeavesNoDaemon() throws Exception {
+        // A named pipe as the session file holds the supervisor just before it launches the daemon.
+        File session = host.file("bridge_session.cfg");
+        new ProcessBuilder("mkfifo", session.getAbsolutePath()).start().waitFor();
+        host.start(new File("stubs").getAbsolutePath());
+        Thread supervisor = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("bridge-core-supervisor") && t.isAlive()).findFirst().get();
+        Host.await("the supervisor at the session file", () -> Arrays.stream(supervisor.getStackTrace())
+                .anyMatch(e -> e.getMethodName().equals("readOwnJid")));
+        host.destroy();
+        Files.write(session.toPath(), "JID=me@example.org\n".getBytes(StandardCharsets.UTF_8));
+        supervisor.join(5000);
+        Host.await("the daemon to exit", () -> host.daemons().length == 0);
     }
 }
