@@ -108,7 +108,7 @@ public class BridgeDaemon {
             if (first == null) return;
             if (first.trim().startsWith("{")) {
                 Matcher m = AUTH.matcher(first);
-                if (!m.find() || m.group(1).isEmpty() || !m.group(1).equals(token)) {
+                if (!m.find() || !m.group(1).equals(token)) {
                     log("client refused: wrong token");
                     return;
                 }

@@ -15,7 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.os.PowerManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -230,7 +229,7 @@ public class BridgeCoreServiceTest {
         Host.await("the supervisor at the session file", () -> Arrays.stream(supervisor.getStackTrace())
                 .anyMatch(e -> e.getMethodName().equals("readOwnJid")));
         host.destroy();
-        Files.write(session.toPath(), "JID=me@example.org\n".getBytes(StandardCharsets.UTF_8));
+        host.writeSession("JID=me@example.org\n");
         supervisor.join(5000);
         Host.await("the daemon to exit", () -> host.daemons().length == 0);
     }

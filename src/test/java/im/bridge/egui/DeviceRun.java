@@ -1,7 +1,6 @@
 package im.bridge.egui;
 
 import android.app.Notification;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import java.util.HashMap;
@@ -32,9 +31,8 @@ public class DeviceRun {
             while (System.currentTimeMillis() < end) {
                 Map<Integer, String> now = new HashMap<>();
                 for (StatusBarNotification n : host.notifications.getActiveNotifications()) {
-                    Bundle extras = n.getNotification().extras;
-                    now.put(n.getId(), extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                            + extras.getCharSequence(Notification.EXTRA_TEXT));
+                    now.put(n.getId(), n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + Host.text(n.getNotification()));
                 }
                 for (Map.Entry<Integer, String> e : now.entrySet()) {
                     if (!e.getValue().equals(shown.get(e.getKey()))) {
