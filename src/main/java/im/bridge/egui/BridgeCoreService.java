@@ -366,7 +366,7 @@ public class BridgeCoreService extends Service {
     @SuppressWarnings("deprecation")
     private void wakeUpScreenForCall() {
         try {
-            PowerManager pm = (PowerManager) getSystemService(android.content.Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
             int flags = PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE
