@@ -341,11 +341,11 @@ public class BridgeCoreService extends Service {
             if (!isUiInForeground()) {
                 // Shows the part before '@' as the caller's name.
                 String name = peer.contains("@") ? peer.substring(0, peer.indexOf('@')) : peer;
-                Notification.Builder b = new Notification.Builder(this, CH_CALLS);
                 // Both tap and full-screen launch open the peer's chat with an empty thread.
                 PendingIntent fs = openChatIntent(peer, "");
                 // Fixed id, so any later call state can cancel this notification.
-                nm.notify(CALL_NOTIF_ID, b.setSmallIcon(android.R.drawable.stat_sys_phone_call)
+                nm.notify(CALL_NOTIF_ID, new Notification.Builder(this, CH_CALLS)
+                        .setSmallIcon(android.R.drawable.stat_sys_phone_call)
                         .setContentTitle("\uD83D\uDCDE Входящий звонок").setContentText(name)
                         .setCategory(Notification.CATEGORY_CALL).setPriority(Notification.PRIORITY_MAX)
                         .setAutoCancel(true).setOngoing(true)
